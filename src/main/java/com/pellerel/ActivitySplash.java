@@ -41,6 +41,8 @@ import org.json.JSONObject;
 
 public class ActivitySplash extends BaseActivity {
 
+    private static final String DEFAULT_API_URL = "https://api.appsite.example/";
+
     Context appContext;
     SessionManager sessionManager;
     CircularProgressView progressView;
@@ -198,13 +200,13 @@ public class ActivitySplash extends BaseActivity {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(1, TimeUnit.MINUTES)
-                        .c(1, TimeUnit.MINUTES)
-                        .b(1, TimeUnit.MINUTES)
+                        .connectTimeout(1, TimeUnit.MINUTES)
+                        .writeTimeout(1, TimeUnit.MINUTES)
+                        .readTimeout(1, TimeUnit.MINUTES)
                         .build();
-                String url = "https://api.appsite.example/json/data1.json";
+                String url = System.getProperty("api.url", DEFAULT_API_URL) + "json/data1.json";
                 Request request = new Request.Builder()
-                        .a(url)
+                        .url(url)
                         .build();
                 Response response = client.newCall(request).execute();
                 responseBody = response.body().string();
@@ -357,18 +359,18 @@ public class ActivitySplash extends BaseActivity {
             password = Prefs.getString(appContext, "password", "");
             try {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(1, TimeUnit.MINUTES)
-                        .c(1, TimeUnit.MINUTES)
-                        .b(1, TimeUnit.MINUTES)
+                        .connectTimeout(1, TimeUnit.MINUTES)
+                        .writeTimeout(1, TimeUnit.MINUTES)
+                        .readTimeout(1, TimeUnit.MINUTES)
                         .build();
                 FormBody body = new FormBody.Builder()
-                        .a("email", username)
-                        .a("password", password)
+                        .add("email", username)
+                        .add("password", password)
                         .build();
-                String url = "https://api.appsite.example/v1/login";
+                String url = System.getProperty("api.url", DEFAULT_API_URL) + "v1/login";
                 Request request = new Request.Builder()
-                        .a(url).a(body)
-                        .b("X-Authorization", SessionManager.authHeader(appContext))
+                        .url(url).post(body)
+                        .header("X-Authorization", SessionManager.authHeader(appContext))
                         .build();
                 Response response = client.newCall(request).execute();
                 loginResponse = response.body().string();
@@ -445,7 +447,7 @@ public class ActivitySplash extends BaseActivity {
                             new LoginTask().execute();
                         }
                     });
-                    snackbar.b();
+                    snackbar.show();
                     break;
                 case 1:
                     if (accountActive) {

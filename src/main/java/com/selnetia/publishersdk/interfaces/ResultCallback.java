@@ -1,0 +1,6 @@
+package com.selnetia.publishersdk.interfaces;
+
+public interface ResultCallback {
+
+    void onResult(boolean success, String responseBody);
+}
