@@ -26,7 +26,7 @@ public class ActivityLogin extends BaseActivity {
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Prefs.put(ActivityLogin.this, "username", email.getText().toString().trim());
+                Prefs.put(ActivityLogin.this, "username", email.getText().toString());
                 Prefs.put(ActivityLogin.this, "password", password.getText().toString());
                 Prefs.put(ActivityLogin.this, "isremember", true);
                 startActivity(new Intent(ActivityLogin.this, ActivitySplash.class));

@@ -95,6 +95,9 @@ public class AppStart {
         }
         settle(activity);
         Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null && activity.isFinishing()) {
+            System.out.println("closed: " + screen.getSimpleName());
+        }
         if (next != null && next.getComponent() == null) {
             System.out.println("opens " + next);
             return null;
