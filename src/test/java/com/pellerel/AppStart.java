@@ -98,10 +98,6 @@ public class AppStart {
         if (next == null && activity.isFinishing()) {
             System.out.println("closed: " + screen.getSimpleName());
         }
-        if (next != null && next.getComponent() == null) {
-            System.out.println("opens " + next);
-            return null;
-        }
         return next;
     }
 
