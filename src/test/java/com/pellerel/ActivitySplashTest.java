@@ -96,7 +96,8 @@ public class ActivitySplashTest {
     @Test
     public void launcherAsksForBothPermissionsAndLoadsTheConfigOnceGranted() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivitySplash splash = (ActivitySplash) Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
+        assertEquals(ActivitySplash.class.getName(), launch.getComponent().getClassName());
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
         PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[]{READ_PHONE_STATE, WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
