@@ -21,8 +21,8 @@ public class ActivityLogin extends BaseActivity {
 
     @Override
     protected void onInit() {
-        final EditText email = (EditText) findViewById(R.id.email);
-        final EditText password = (EditText) findViewById(R.id.password);
+        final EditText email = findViewById(R.id.email);
+        final EditText password = findViewById(R.id.password);
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -113,7 +113,7 @@ public class ActivitySplash extends BaseActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         sessionManager.refresh();
         initPush();
-        progressView = (CircularProgressView) findViewById(R.id.progress_view);
+        progressView = findViewById(R.id.progress_view);
         loadConfig();
     }
 
@@ -439,7 +439,7 @@ public class ActivitySplash extends BaseActivity {
                             .make(((Activity) ActivitySplash.this.appContext).findViewById(android.R.id.content), loginMessage, Snackbar.LENGTH_LONG);
                     View sbView = snackbar.getView();
                     sbView.setBackgroundColor(Color.WHITE);
-                    TextView tv = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                    TextView tv = sbView.findViewById(android.support.design.R.id.snackbar_text);
                     tv.setTextColor(ContextCompat.getColor(appContext, R.color.material_color_primary));
                     snackbar.setAction(getResources().getString(R.string.text_retry), new View.OnClickListener() {
                         @Override
@@ -489,7 +489,7 @@ public class ActivitySplash extends BaseActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.nointernet);
         dialog.setCancelable(false);
-        RobotoTextView proceed = (RobotoTextView) dialog.findViewById(R.id.proceed);
+        RobotoTextView proceed = dialog.findViewById(R.id.proceed);
         proceed.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -519,10 +519,10 @@ public class ActivitySplash extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.terms);
-        TextView linkTerms = (TextView) dialog.findViewById(R.id.link_terms);
-        TextView linkPrivacy = (TextView) dialog.findViewById(R.id.link_privacy);
-        TextView btnOk = (TextView) dialog.findViewById(R.id.btnOk);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancel);
+        TextView linkTerms = dialog.findViewById(R.id.link_terms);
+        TextView linkPrivacy = dialog.findViewById(R.id.link_privacy);
+        TextView btnOk = dialog.findViewById(R.id.btnOk);
+        TextView btnCancel = dialog.findViewById(R.id.btnCancel);
         linkTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
