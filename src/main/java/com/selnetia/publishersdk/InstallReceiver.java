@@ -41,7 +41,6 @@ public class InstallReceiver extends BroadcastReceiver {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long lastResTime = prefs.getLong(DL_RESERVATION_KEY, 0);
 
-        ReservationHandler scheduler;
         if (System.currentTimeMillis() - lastResTime < RECENT_RESERVATION_THRESHOLD_MS) {
 
             Context appContext = context.getApplicationContext();
@@ -60,11 +59,8 @@ public class InstallReceiver extends BroadcastReceiver {
             };
             new ConversionTask(context, "Offers/sdk_conversion", ParamMapBuilder.build("identifier",
                     ConversionParamsBuilder.build(context, packageName, sharedUserAid, DeviceIdHasher.hash(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))))).execute(cb);
-            scheduler = new ReservationHandler();
-        } else {
-            scheduler = new ReservationHandler();
         }
 
-        scheduler.schedule(context);
+        new ReservationHandler().schedule(context);
     }
 }
